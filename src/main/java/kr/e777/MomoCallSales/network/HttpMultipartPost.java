@@ -86,12 +86,12 @@ public class HttpMultipartPost extends AsyncTask<File, Integer, String> {
 			httpPost.setHeader("X_TOS", "ADD_GOODS_IMG");
 			httpPost.setHeader("X_USER_AGENT", getUserAgentStr());
 
-			// Each write reports a running byte count through publishProgress, which reaches the
-			// dialog on the UI thread.
+			// Each write reports the running byte count as a percentage of totalSize through
+			// publishProgress, which reaches the dialog (maximum 100) on the UI thread.
 			CustomMultiPartEntity entity = new CustomMultiPartEntity(new CustomMultiPartEntity.ProgressListener() {
 				@Override
 				public void transferred(long num) {
-					publishProgress((int) (num));
+					publishProgress((int) (num * 100 / totalSize));
 				}
 			});
 			

@@ -41,8 +41,7 @@ import org.json.JSONObject;
  */
 public class VollyConnection {
     /**
-     * Assigned only by the map-based post. getUserAgentStr and CustomRequest both read it, so that
-     * post must have run at least once before either is used.
+     * Assigned by both posts. getUserAgentStr and CustomRequest read it.
      */
     private static MomoCallSalesSharedPrefHelper pref;
 
@@ -112,10 +111,10 @@ public class VollyConnection {
 
     /**
      * Multipart upload: every file goes as an "image[]" part and id goes as "id". The success path
-     * calls the listener without a null check, so it must be non-null. This overload does not
-     * assign pref.
+     * calls the listener without a null check, so it must be non-null.
      */
     public static void post(final Context context, final String tos, List<File> files, String id, final ConnectionListener.BaseMessageListener baseMessageListener) {
+        pref = MomoCallSalesSharedPrefHelper.getInstance(context);
         AppController.getInstance().getRequestQueue().add(new MultipartRequest("https://api.sales-app.example/comm.php", files, id, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonResponse) {

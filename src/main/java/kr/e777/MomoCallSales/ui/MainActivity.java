@@ -235,6 +235,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 arrSubCate.add(getString(R.string.label_select_sub_cate));
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, arrSubCate);
+                // A new adapter selects its first row, which would otherwise reach the "all" branch
+                // below and reload the list. Choosing a major sets the listener again.
+                minorSpinner.setOnItemSelectedListener(null);
                 minorSpinner.setAdapter(adapter);
                 if(btnRegistProduct.getVisibility() == View.VISIBLE){
                     btnRegistProduct.setVisibility(View.GONE);
