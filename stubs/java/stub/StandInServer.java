@@ -86,6 +86,12 @@ public final class StandInServer {
         }
     }
 
+    /** Stops serving, as a lost network would; start() serves again. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
     /** Seed state again; tokens once issued stay valid for the run. */
     public static synchronized void reset() {
         Path dir = Paths.get(System.getProperty("stub.data", "stubs/data"));

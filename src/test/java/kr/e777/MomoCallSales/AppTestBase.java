@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import kr.e777.MomoCallSales.ui.MainActivity;
@@ -32,7 +34,7 @@ import stub.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static final String PHONE = "01012345678";
-    protected Context app;
+    protected Application app;
     protected MomoCallSalesSharedPrefHelper pref;
 
     @Before
@@ -40,7 +42,7 @@ public abstract class AppTestBase {
         StandInServer.start();
         StandInServer.reset();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         line(app, PHONE);
         pref = MomoCallSalesSharedPrefHelper.getInstance(app);
@@ -52,15 +54,18 @@ public abstract class AppTestBase {
         shadowOf(context.getSystemService(TelephonyManager.class)).setLine1Number(number);
     }
 
-    /** Runs the main looper until done holds: replies arrive from Volley's, OkHttp's and AsyncTask's threads. */
+    /**
+     * Runs the main looper until done holds: replies arrive from Volley's, OkHttp's and AsyncTask's
+     * threads, while the phone's clock runs a frame ahead of them.
+     */
     protected static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out");
             try {
-                Thread.sleep(20);
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }

@@ -52,6 +52,13 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> names(list).equals("신촌 떡볶이;"));
         View row = row(list, 0);
         assertEquals("서울특별시 서대문구 신촌로 83", ((TextView) row.findViewById(R.id.tv_addr)).getText().toString());
+        click(main, R.id.btn_regist_product);
+        Intent regist = shadowOf(main).getNextStartedActivity();
+        assertEquals("한식", regist.getStringExtra("major"));
+        assertEquals(1, regist.getIntExtra("major_id", 0));
+        assertEquals("분식", regist.getStringExtra("minor"));
+        assertEquals(2, regist.getIntExtra("minor_id", 0));
+        assertEquals(0, regist.getIntExtra("id", 0));
 
         select(major, 0);
         assertEquals(0, list.getAdapter().getCount());
