@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -89,14 +90,28 @@ public class ImagesTest extends AppTestBase {
         shadowOf(r).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(1, RegistActivityTest.images(r).getChildCount());
         assertTrue(new File(RegistActivityTest.imageTag(r, 0)).length() > 0);
+
+        // Registering the shop uploads its photo, then the screen closes.
+        RegistActivityTest.type(r, R.id.et_item_name, "역삼 분식");
+        RegistActivityTest.type(r, R.id.et_description, "포장 가능");
+        RegistActivityTest.type(r, R.id.et_addr, "강남대로 396");
+        click(r, R.id.bt_search_coordibate);
+        waitFor(() -> !RegistActivityTest.text(r, R.id.tv_coordinate).isEmpty());
+        click(r, R.id.btn_regist);
+        press(r.getString(R.string.label_request_regist), DialogInterface.BUTTON_POSITIVE);
+        waitFor(r::isFinishing);
+        assertEquals(1, StandInServer.shop(5).getJSONArray("imgs").length());
     }
 
     @Test
     public void albumPicksBecomeRowsAndUpdateUploadsThem() throws Exception {
         File dir = app.getExternalFilesDir("DCIM");
         dir.mkdirs();
-        String[] paths = {new File(dir, "a.png").getPath(), new File(dir, "b.png").getPath(), new File(dir, "c.png").getPath()};
-        for (String path : paths) Files.write(Paths.get(path), PNG);
+        String[] paths = new String[4];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = new File(dir, i + ".png").getPath();
+            Files.write(Paths.get(paths[i]), PNG);
+        }
         Media.paths = paths;
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Robolectric.setupContentProvider(Media.class));
 
@@ -108,18 +123,26 @@ public class ImagesTest extends AppTestBase {
 
         CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, new Intent(pick.intent)).setup().get();
         GridView grid = gallery.findViewById(R.id.gv_gallery);
-        assertEquals(3, grid.getCount());
-        grid.performItemClick(null, 0, 0);
-        grid.performItemClick(null, 1, 1);
-        grid.performItemClick(null, 1, 1);
-        grid.performItemClick(null, 2, 2);
+        assertEquals(4, grid.getCount());
+        for (int position : new int[]{0, 1, 2, 3, 1}) {
+            grid.performItemClick(null, position, position);
+        }
         click(gallery, R.id.btn_gallery_ok);
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         Intent result = shadowOf(gallery).getResultIntent();
-        assertArrayEquals(new String[]{paths[0], paths[2]}, result.getStringArrayExtra("all_path"));
+        assertArrayEquals(new String[]{paths[0], paths[2], paths[3]}, result.getStringArrayExtra("all_path"));
 
         shadowOf(r).receiveResult(pick.intent, Activity.RESULT_OK, result);
-        waitFor(() -> RegistActivityTest.images(r).getChildCount() == 2);
+        LinearLayout rows = RegistActivityTest.images(r);
+        waitFor(() -> rows.getChildCount() == 3);
+        // Images not yet uploaded can't be reordered; a local one is removed from the form only.
+        RegistActivityTest.header(r, 0).getChildAt(1).performClick();
+        assertEquals(r.getString(R.string.label_try_again_after_update), toast());
+        assertEquals(paths[0], RegistActivityTest.imageTag(r, 0));
+        ((LinearLayout) rows.getChildAt(1)).getChildAt(1).performClick();
+        press(r.getString(R.string.label_request_delete_image), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, rows.getChildCount());
+
         click(r, R.id.btn_update);
         press(r.getString(R.string.label_request_modify), DialogInterface.BUTTON_POSITIVE);
         waitFor(r::isFinishing);

@@ -10,18 +10,18 @@ import java.io.IOException;
  */
 public class MarketVersionChecker {
 
-    /**
-     * @return the text of the page's element marked itemprop="softwareVersion", or "" when there
-     * is no page, no network or no such element. Blocks: call it off the main thread.
-     */
-    public String getMarketVersion(String packageName) {
-        try {
-            Element version = Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageName)
-                    .get().selectFirst("[itemprop=softwareVersion]");
-            return version != null ? version.text().trim() : "";
-        } catch (IOException e) {
-            e.printStackTrace();
-            return "";
-        }
-    }
+	/**
+	 * @return the text of the page's element marked itemprop="softwareVersion", or "" when there
+	 * is no page, no network or no such element. Blocks: call it off the main thread.
+	 */
+	public String getMarketVersion(String packageName) {
+		try {
+			Element version = Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageName)
+					.get().selectFirst("[itemprop=softwareVersion]");
+			return version != null ? version.text().trim() : "";
+		} catch (IOException e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
 }
