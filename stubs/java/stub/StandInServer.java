@@ -45,7 +45,10 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    /** A comm.php failure: becomes x-status "code:message" and {"code":code}. */
+    /**
+     * A comm.php failure: becomes x-status "code:message" and {"code":code}; a refused form (400) is
+     * accepted in x-status and refused by {"code":400} alone, the code that the app's listeners read.
+     */
     @SuppressWarnings("serial")
     private static final class Fail extends Exception {
         final int code;
@@ -190,6 +193,7 @@ public final class StandInServer {
         try {
             return commReply(200, null, issued, operation(Objects.toString(h.getFirst("X_TOS"), ""), p, files, phone));
         } catch (Fail f) {
+            if (f.code == 400) return commReply(200, null, issued, new JSONObject().put("code", 400));
             return commReply(f.code, f.getMessage(), issued, null);
         }
     }

@@ -28,6 +28,7 @@ import kr.e777.MomoCallSales.ui.CustomGalleryActivity;
 import kr.e777.MomoCallSales.ui.RegistActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import stub.StandInServer;
@@ -74,19 +75,23 @@ public class ImagesTest extends AppTestBase {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        RegistActivity r = startRegist(RegistActivityTest.newShop());
+        ActivityController<RegistActivity> screen = Robolectric.buildActivity(RegistActivity.class, RegistActivityTest.newShop()).setup();
+        RegistActivity first = screen.get();
 
-        chooseImageSource(r, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Manifest.permission.CAMERA, shadowOf(r).getLastRequestedPermission().requestedPermissions[0]);
+        chooseImageSource(first, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        r.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        first.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        ShadowActivity.IntentForResult capture = shadowOf(r).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult capture = shadowOf(first).getNextStartedActivityForResult();
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("kr.e777.MomoCallSales.provider", output.getAuthority());
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
             out.write(PNG);
         }
+        // The screen is made anew while the camera is in front, as a phone may do.
+        RegistActivity r = screen.recreate().get();
+        line(r, PHONE);
         shadowOf(r).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(1, RegistActivityTest.images(r).getChildCount());
         assertTrue(new File(RegistActivityTest.imageTag(r, 0)).length() > 0);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,7 +21,8 @@ public class MainActivityTest extends AppTestBase {
 
     private static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
-        waitFor(() -> true);
+        // The listener hears of it after a layout of the screen, from a message posted on the main looper.
+        waitFor(() -> !spinner.getRootView().isLayoutRequested() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private static String names(ListView list) {

@@ -11,6 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.Map;
+
+import kr.e777.MomoCallSales.network.VollyConnection;
 import kr.e777.MomoCallSales.ui.RegistActivity;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,6 +75,14 @@ public class RegistActivityTest extends AppTestBase {
 
         click(r, R.id.bt_search_coordibate);
         waitFor(() -> text(r, R.id.tv_coordinate).equals("37.5720,126.9769"));
+        // A name of spaces passes the form's check; the server refuses it with no id.
+        type(r, R.id.et_item_name, "  ");
+        click(r, R.id.btn_regist);
+        press(r.getString(R.string.label_request_regist), DialogInterface.BUTTON_POSITIVE);
+        waitForToast(r.getString(R.string.label_regist_fail));
+        assertFalse(r.isFinishing());
+
+        type(r, R.id.et_item_name, "광화문 국밥");
         click(r, R.id.btn_regist);
         press(r.getString(R.string.label_request_regist), DialogInterface.BUTTON_POSITIVE);
         waitFor(r::isFinishing);
@@ -115,6 +126,17 @@ public class RegistActivityTest extends AppTestBase {
         JSONObject shop = StandInServer.shop(2);
         assertEquals("튀김 추가", shop.getString("memo"));
         assertEquals("won", shop.getString("deposit_type"));
+    }
+
+    @Test
+    public void updateKeepsAShopStoredWithoutACoordinate() throws Exception {
+        ServerCallsTest.Reply blanked = new ServerCallsTest.Reply();
+        VollyConnection.post(app, "EDIT_GOODS", Map.of("id", "2", "lat", "", "lon", ""), blanked);
+        waitFor(() -> blanked.done);
+        RegistActivity r = loaded(2);
+        assertEquals(",", text(r, R.id.tv_coordinate));
+        update(r);
+        assertEquals("", StandInServer.shop(2).getString("lon"));
     }
 
     @Test

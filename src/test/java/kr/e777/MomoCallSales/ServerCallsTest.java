@@ -19,14 +19,16 @@ import stub.StandInServer;
 /** Jobs 18 and 19: VollyConnection's calls, the x-status rejection and the x-token round trip. */
 public class ServerCallsTest extends AppTestBase {
 
-    /** Holds the listener's answer; done once it has been called. */
+    /** Holds the listener's answer and how often it came; done once it has been called. */
     static class Reply implements ConnectionListener.BaseMessageListener {
         volatile boolean done;
         JSONObject json;
+        int calls;
 
         @Override
         public void compleateConnection(JSONObject jsonObject) {
             json = jsonObject;
+            calls++;
             done = true;
         }
     }
@@ -53,7 +55,9 @@ public class ServerCallsTest extends AppTestBase {
     @Test
     public void rejectedReplyShowsItsCode() {
         line(app, "01000000000");
-        assertNull(post("CATE_LIST").json);
+        Reply refused = post("CATE_LIST");
+        assertNull(refused.json);
+        assertEquals(1, refused.calls);
         assertEquals("이용 권한이 없습니다.\n관리자에게 문의하세요.", toast());
 
         line(app, PHONE);

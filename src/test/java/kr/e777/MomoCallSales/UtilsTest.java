@@ -9,6 +9,7 @@ import java.nio.file.Files;
 
 import kr.e777.MomoCallSales.util.Utils;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Job 20: scaled decode, save to the app's folder, rotate, bytes to and from a bitmap. */
 public class UtilsTest extends AppTestBase {
@@ -19,6 +20,8 @@ public class UtilsTest extends AppTestBase {
         Files.write(png.toPath(), ImagesTest.PNG); // 32 x 32
         Bitmap scaled = Utils.getScaledBitmap(png.getPath(), 16, 8);
         assertEquals(16, scaled.getWidth());
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone decodes: nothing from a missing file
+        assertNull(Utils.getScaledBitmap(new File(app.getCacheDir(), "missing.png").getPath(), 16, 8));
 
         File saved = Utils.SaveBitmapToFileCache(app, scaled, "big.png");
         assertEquals(new File(app.getExternalFilesDir("MomoCallSales"), "resizing_big.png"), saved);

@@ -132,8 +132,8 @@ public class HttpMultipartPost extends AsyncTask<File, Integer, String> {
 		// The dialog is dismissed first, so it closes on every path, including a JSON parse error.
 		if (pd.isShowing())
 			pd.dismiss(); 
-		// A body that is not JSON or has no "code" field throws JSONException, and then the
-		// listener is not called.
+		// A body that is not JSON or has no "code" field throws JSONException and fails the same
+		// way.
 		try {
 			// A null result (I/O error) and a blank body both count as failure and reach the
 			// listener as null.
@@ -156,6 +156,8 @@ public class HttpMultipartPost extends AsyncTask<File, Integer, String> {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(mContext, mContext.getString(R.string.label_uploading_fail), Toast.LENGTH_LONG).show();
+			baseMessageListener.compleateConnection(null);
 		}
 	}
 

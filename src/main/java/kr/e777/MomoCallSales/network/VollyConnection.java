@@ -92,6 +92,7 @@ public class VollyConnection {
                             str = "에러코드 : " + result[0] + "\n에러코드를 관리자에게 문의하세요.";
                         Toast.makeText(context, str, Toast.LENGTH_LONG).show();
                         baseMessageListener.compleateConnection(null);
+                        return;
                     }
                     baseMessageListener.compleateConnection(null);
                 }

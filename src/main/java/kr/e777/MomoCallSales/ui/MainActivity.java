@@ -77,6 +77,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private List<String> arrSubCate;
     private List<String> titleArr;
     private List<Product> products;
+    /**
+     * true while a CATE_LIST request is on its way, so a resume in the meantime sends no second one
+     */
+    private boolean categoryLoading;
 
 
     protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -327,7 +331,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         })
                         .show();
-                return false;
+                // Consumed, so the tap does not also open the shop behind the dialog.
+                return true;
             }
         });
         customAdapter.notifyDataSetChanged();
@@ -429,6 +434,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
          */
         @Override
         public void compleateConnection(JSONObject json) {
+            categoryLoading = false;
             if(json != null){
                 try{
                     // getJSONArray throws when the key is missing or is not an array, so a missing
@@ -532,6 +538,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void  getCategory(){
+        if (categoryLoading) {
+            return;
+        }
+        categoryLoading = true;
         showDialog(getString(R.string.label_downloading));
 
         Map<String, String> params = new HashMap<String, String>();
@@ -639,8 +649,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             int myVersion = version != null ? Integer.parseInt(version.replace(".", "")) : 0;
 
             // The update prompt appears only when the store number is strictly greater than the
-            // installed one.
-            if (marketVersion > myVersion) {
+            // installed one, and not on a screen that is closing (the agreement screen's case).
+            if (marketVersion > myVersion && !isFinishing()) {
                 new AlertDialog.Builder(mCtx).setIcon(R.drawable.ic_launcher).setTitle(" ")
                         .setMessage("새로운 버전으로 업데이트 하시겠습니까?").setPositiveButton("확인", new DialogInterface.OnClickListener() {
 

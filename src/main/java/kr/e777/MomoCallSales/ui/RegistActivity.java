@@ -129,6 +129,10 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera may outlive this screen: the file it writes to comes back with the saved state.
+        if (savedInstanceState != null) {
+            mPhotoFile = (File) savedInstanceState.getSerializable("mPhotoFile");
+        }
 
         setContentView(R.layout.activity_regist_product);
 
@@ -214,6 +218,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mPhotoFile", mPhotoFile);
     }
 
     /**
@@ -903,14 +913,17 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         public void compleateConnection(JSONObject msg) {
             if (msg != null) {
                 // The new id replaces productID, since images can only be uploaded against an
-                // existing product. optInt gives 0 when "insertedID" is missing.
+                // existing product. optInt gives 0 when "insertedID" is missing, which is a
+                // rejected registration: the form stays open with a toast.
                 int productID = msg.optInt("insertedID");
                 RegistActivity.this.productID = productID;
                 dismissDialog();
 
                 // The screen finishes right away when there are no images. Otherwise uploadImages
                 // finishes it.
-                if (imageLayer.getChildCount() > 0) {
+                if (productID == 0) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.label_regist_fail), Toast.LENGTH_LONG).show();
+                } else if (imageLayer.getChildCount() > 0) {
                     uploadImages(productID);
                 } else {
                     finish();
@@ -988,7 +1001,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
          * 상점 좌표 체크
          */
         if (tvCoordinate.getText().toString() != null && !tvCoordinate.getText().toString().isEmpty()) {
-            String[] geometriles = tvCoordinate.getText().toString().split(",");
+            // -1 keeps the empty parts of ",", the text of a shop stored without a coordinate.
+            String[] geometriles = tvCoordinate.getText().toString().split(",", -1);
 
             params.put("lat", geometriles[0]);
             params.put("lon", geometriles[1]);

@@ -22,7 +22,7 @@ public class MomoCallSalesSharedPrefHelper extends SharedPrefHelper {
 	 * call. Later contexts never change which preference file is used.
 	 */
 	public static MomoCallSalesSharedPrefHelper getInstance(Context ctx) {
-		mCtx = ctx;
+		mCtx = ctx.getApplicationContext();
 
 		if (instance == null) {
 			instance = new MomoCallSalesSharedPrefHelper();

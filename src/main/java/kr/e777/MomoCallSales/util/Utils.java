@@ -27,8 +27,10 @@ public class Utils {
 		Bitmap image = null;
 
 		image = BitmapFactory.decodeFile(path, options);
-		System.out.println("resized image : " + image.getWidth() + ", "
-				+ image.getHeight());
+		// null when the file is missing, unreadable or not an image; the caller gets it as is.
+		if (image != null)
+			System.out.println("resized image : " + image.getWidth() + ", "
+					+ image.getHeight());
 
 		return image;
 	}
