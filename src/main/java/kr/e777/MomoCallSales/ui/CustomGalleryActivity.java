@@ -51,7 +51,7 @@ public class CustomGalleryActivity extends Activity implements View.OnClickListe
             cursor.close();
         }
 
-        GridView gridView = (GridView) findViewById(R.id.gv_gallery);
+        GridView gridView = findViewById(R.id.gv_gallery);
         adapter = new GalleryAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);

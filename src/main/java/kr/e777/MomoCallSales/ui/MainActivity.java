@@ -89,12 +89,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         setContentView(R.layout.activity_main);
 
-        productsList = (ListView)findViewById(R.id.products_list);
+        productsList = findViewById(R.id.products_list);
 
-        majorSpinner = (Spinner)findViewById(R.id.major_spinner);
-        minorSpinner = (Spinner)findViewById(R.id.minor_spinner);
+        majorSpinner = findViewById(R.id.major_spinner);
+        minorSpinner = findViewById(R.id.minor_spinner);
 
-        btnRegistProduct = (Button)findViewById(R.id.btn_regist_product);
+        btnRegistProduct = findViewById(R.id.btn_regist_product);
         btnRegistProduct.setOnClickListener(this);
 
         // These lists are handed to the adapter by reference, so later loads clear and refill them

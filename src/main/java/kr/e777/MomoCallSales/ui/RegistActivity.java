@@ -136,10 +136,10 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
         setContentView(R.layout.activity_regist_product);
 
-        btnRegist = (Button) findViewById(R.id.btn_regist);
-        btnCancel = (Button) findViewById(R.id.btn_cancel);
-        btnUpdate = (Button) findViewById(R.id.btn_update);
-        btnImageUpload = (Button) findViewById(R.id.btn_regist_image);
+        btnRegist = findViewById(R.id.btn_regist);
+        btnCancel = findViewById(R.id.btn_cancel);
+        btnUpdate = findViewById(R.id.btn_update);
+        btnImageUpload = findViewById(R.id.btn_regist_image);
 
         btSearchCoordibate = findViewById(R.id.bt_search_coordibate);
 
@@ -149,22 +149,22 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         btnImageUpload.setOnClickListener(this);
         btSearchCoordibate.setOnClickListener(this);
 
-        etItemName = (EditText) findViewById(R.id.et_item_name);
-        etMainMenu = (EditText) findViewById(R.id.et_main_menu);
-        etDescription = (EditText) findViewById(R.id.et_description);
-        etAddress = (EditText) findViewById(R.id.et_addr);
-        etTelNumber = (EditText) findViewById(R.id.et_tel_number);
-        etDeposit = (EditText) findViewById(R.id.et_deposit);
+        etItemName = findViewById(R.id.et_item_name);
+        etMainMenu = findViewById(R.id.et_main_menu);
+        etDescription = findViewById(R.id.et_description);
+        etAddress = findViewById(R.id.et_addr);
+        etTelNumber = findViewById(R.id.et_tel_number);
+        etDeposit = findViewById(R.id.et_deposit);
 
-        tvCategory = (TextView) findViewById(R.id.tv_category);
-        tvSubCategory = (TextView) findViewById(R.id.tv_sub_category);
-        tvStoreId = (TextView) findViewById(R.id.tv_store_id);
-        tvCoordinate = (TextView) findViewById(R.id.tv_coordinate);
+        tvCategory = findViewById(R.id.tv_category);
+        tvSubCategory = findViewById(R.id.tv_sub_category);
+        tvStoreId = findViewById(R.id.tv_store_id);
+        tvCoordinate = findViewById(R.id.tv_coordinate);
 
-        imageLayer = (LinearLayout) findViewById(R.id.image_layer);
+        imageLayer = findViewById(R.id.image_layer);
 
-        rgRate = (RadioGroup) findViewById(R.id.rg_rate);
-        rbPercent = (RadioButton) findViewById(R.id.rb_percent);
+        rgRate = findViewById(R.id.rg_rate);
+        rbPercent = findViewById(R.id.rb_percent);
 
         // getExtras() is expected to be non-null. The "major" and "minor" labels are appended to
         // the existing text of the category views.
@@ -1134,7 +1134,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                         for (int i = 0; i < imageLayer.getChildCount(); i++) {
                             // The row is matched by identity with the image's parent, which is the
                             // row itself.
-                            if (imageLayer.getChildAt(i) == (LinearLayout) imgView.getParent()) {
+                            if (imageLayer.getChildAt(i) == imgView.getParent()) {
                                 // If the deleted image was the chosen logo, selectedImg is cleared
                                 // so an update does not send a logo_id for a removed image.
                                 if (((LinearLayout) ((LinearLayout) imgView.getParent()).getChildAt(0)).getChildAt(0).getTag().equals(selectedImg))
