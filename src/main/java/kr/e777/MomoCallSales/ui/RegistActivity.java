@@ -897,10 +897,10 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
          * 상점 좌표 체크
          */
         if (tvCoordinate.getText().toString() != null && !tvCoordinate.getText().toString().isEmpty()) {
-            String[] geometriles = tvCoordinate.getText().toString().split(",");
+            String[] latLon = tvCoordinate.getText().toString().split(",");
 
-            params.put("lat", geometriles[0]);
-            params.put("lon", geometriles[1]);
+            params.put("lat", latLon[0]);
+            params.put("lon", latLon[1]);
         }
 
         showDialog(getString(R.string.label_registing));
@@ -1002,10 +1002,10 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
          */
         if (tvCoordinate.getText().toString() != null && !tvCoordinate.getText().toString().isEmpty()) {
             // -1 keeps the empty parts of ",", the text of a shop stored without a coordinate.
-            String[] geometriles = tvCoordinate.getText().toString().split(",", -1);
+            String[] latLon = tvCoordinate.getText().toString().split(",", -1);
 
-            params.put("lat", geometriles[0]);
-            params.put("lon", geometriles[1]);
+            params.put("lat", latLon[0]);
+            params.put("lon", latLon[1]);
         }
 
         showDialog(getString(R.string.label_registing));
@@ -1197,11 +1197,11 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     progressDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    AddressToGEOVO movietobiResponse = response.body();
+                    AddressToGEOVO addressResponse = response.body();
 
                     // An empty documents list means the address was not found. The coordinate
                     // stays empty, so the submit check blocks sending.
-                    if (movietobiResponse.documents.isEmpty()) {
+                    if (addressResponse.documents.isEmpty()) {
                         Toast.makeText(mCtx, R.string.label_fail_convert_coordinate, Toast.LENGTH_LONG).show();
                         tvCoordinate.setText("");
                         return;
@@ -1209,8 +1209,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
                     // The first document's y goes first as latitude and x second as longitude,
                     // which matches the "lat,lon" order parsed at submit time.
-                    geocodeResult[0] = movietobiResponse.documents.get(0).y;
-                    geocodeResult[1] = movietobiResponse.documents.get(0).x;
+                    geocodeResult[0] = addressResponse.documents.get(0).y;
+                    geocodeResult[1] = addressResponse.documents.get(0).x;
 
                     tvCoordinate.setText(geocodeResult[0] + "," + geocodeResult[1]);
 
