@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             // On API 23+, data loads only when all three permissions are granted. A denial is
             // handled in onRequestPermissionsResult, which closes the screen.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int phonePermissionResult = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE);
                 int storagePermissionResult = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 int storagePermissionResult2 = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -621,8 +621,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         protected String doInBackground(Void... params) {
             MarketVersionChecker mvc = new MarketVersionChecker();
             // An empty store version becomes "0", so the parse in onPostExecute gets a number.
-            String mMarketVersion = TextUtils.isEmpty(mvc.getMarketVersion(getPackageName())) ? "0" : mvc.getMarketVersion(getPackageName());
-            return mMarketVersion;
+            return TextUtils.isEmpty(mvc.getMarketVersion(getPackageName())) ? "0" : mvc.getMarketVersion(getPackageName());
         }
 
         @Override

@@ -51,7 +51,6 @@ import kr.e777.MomoCallSales.network.ConnectionListener;
 import kr.e777.MomoCallSales.network.HttpMultipartPost;
 import kr.e777.MomoCallSales.network.VollyConnection;
 import kr.e777.MomoCallSales.obj.ColorInfo;
-import kr.e777.MomoCallSales.obj.CustomGallery;
 import kr.e777.MomoCallSales.util.Utils;
 
 import org.json.JSONArray;
@@ -388,15 +387,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         // The clicked button sits in the header row, and the header sits in the image row, so two
         // getParent() calls reach the direct child of imageLayer.
         LinearLayout tempParentView = (LinearLayout) currentView.getParent().getParent();
-        int postion = 0;
         // Returns -1 when there is only one row, since there is nowhere to move it. Returns -1
         // when the row is not found as well.
         if (imageLayer.getChildCount() > 1) {
             for (int i = 0; i < imageLayer.getChildCount(); i++) {
                 if (imageLayer.getChildAt(i) == tempParentView) {
-                    postion = i;
-
-                    return postion;
+                    return i;
                 }
             }
         }
@@ -457,11 +453,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (String string : all_path) {
-                                        CustomGallery item = new CustomGallery();
-                                        item.sdcardPath = string;
-
-                                        setImageOnView(string);
+                                    for (String path : all_path) {
+                                        setImageOnView(path);
                                     }
                                     dismissDialog();
                                 }
@@ -799,8 +792,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                                                                     // Server images are deleted through the server.
                                                                     // Local rows, by contrast, are only removed from the
                                                                     // layout.
-                                                                    NetworkImageView imgView = (NetworkImageView) v;
-                                                                    deleteImage(imgView);
+                                                                    deleteImage((NetworkImageView) v);
                                                                 }
                                                             })
                                                     .setNegativeButton(
@@ -1064,8 +1056,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
             if (imageFiles.size() > 0) {
 
-                HttpMultipartPost async = new HttpMultipartPost(this, Integer.toString(productID), new UploadImageListener());
-                async.execute(imageFiles.toArray(new File[imageFiles.size()]));
+                new HttpMultipartPost(this, Integer.toString(productID), new UploadImageListener()).execute(imageFiles.toArray(new File[imageFiles.size()]));
             } else {
                 finish();
             }
@@ -1184,9 +1175,6 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             Toast.makeText(mCtx, getString(R.string.label_empty_addr), Toast.LENGTH_SHORT).show();
             return;
         }
-        // The array is a mutable holder that the anonymous callback can write into.
-        final String[] geocodeResult = new String[2];
-
         retrofitServiceKakao = defaultRestClientKakao.getClient(RetrofitServiceKakao.class);
 
         retrofitServiceKakao.getInfoFromAddress(addressName, 1, 30).enqueue(new Callback<AddressToGEOVO>() {
@@ -1209,10 +1197,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
                     // The first document's y goes first as latitude and x second as longitude,
                     // which matches the "lat,lon" order parsed at submit time.
-                    geocodeResult[0] = addressResponse.documents.get(0).y;
-                    geocodeResult[1] = addressResponse.documents.get(0).x;
-
-                    tvCoordinate.setText(geocodeResult[0] + "," + geocodeResult[1]);
+                    tvCoordinate.setText(addressResponse.documents.get(0).y + "," + addressResponse.documents.get(0).x);
 
 
                 } else {

@@ -24,9 +24,7 @@ public class Utils {
 				wishHeight);
 
 		options.inJustDecodeBounds = false;
-		Bitmap image = null;
-
-		image = BitmapFactory.decodeFile(path, options);
+		Bitmap image = BitmapFactory.decodeFile(path, options);
 		// null when the file is missing, unreadable or not an image; the caller gets it as is.
 		if (image != null)
 			System.out.println("resized image : " + image.getWidth() + ", "
@@ -84,13 +82,12 @@ public class Utils {
 			Matrix m = new Matrix();
 			m.setRotate(degrees);
 			try {
-				final Bitmap oldBitmap = bitmap;
-				final Bitmap newRotateBitmap = Bitmap.createBitmap(oldBitmap, 0,
-						0, oldBitmap.getWidth(), oldBitmap.getHeight(), m, true);
-				if (oldBitmap != newRotateBitmap) {
+				final Bitmap newRotateBitmap = Bitmap.createBitmap(bitmap, 0,
+						0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+				if (bitmap != newRotateBitmap) {
 					return newRotateBitmap;
 				} else {
-					return oldBitmap;
+					return bitmap;
 				}
 			} catch (final OutOfMemoryError ex) {
 				// Got an OutOfMemoryError rotate failed; returned bitmap
