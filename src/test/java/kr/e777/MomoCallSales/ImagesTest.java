@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import stub.StandInServer;
 
-/** Jobs 10 to 12: photos from the camera and the album, and their upload. */
+/** Photos from the camera and the album, and their upload. */
 public class ImagesTest extends AppTestBase {
 
     static final byte[] PNG = read("stubs/data/img/1.png");

@@ -16,7 +16,7 @@ import kr.e777.MomoCallSales.ui.RegistActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 4 to 7: categories, the shop list, opening and long-pressing a shop. */
+/** Categories, the shop list, opening and long-pressing a shop. */
 public class MainActivityTest extends AppTestBase {
 
     private static void select(Spinner spinner, int position) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 21: the app's preferences, and the favourite counter that never goes below 0. */
+/** The app's preferences, and the favourite counter that never goes below 0. */
 public class PreferencesTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import stub.StandInServer;
 
-/** Jobs 8, 9 and 13 to 17: the registration form against the stand-in. */
+/** The registration form against the stand-in. */
 public class RegistActivityTest extends AppTestBase {
 
     static Intent newShop() {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import stub.StandInServer;
 
-/** Jobs 18 and 19: VollyConnection's calls, the x-status rejection and the x-token round trip. */
+/** VollyConnection's calls, the x-status rejection and the x-token round trip. */
 public class ServerCallsTest extends AppTestBase {
 
     /** Holds the listener's answer and how often it came; done once it has been called. */

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import stub.StandInServer;
 
-/** Jobs 1 to 3: agreement, version check and permissions at start. */
+/** Agreement, version check and permissions at start. */
 public class StartTest extends AppTestBase {
     private static final String UPDATE = "새로운 버전으로 업데이트 하시겠습니까?";
 

@@ -11,7 +11,7 @@ import kr.e777.MomoCallSales.util.Utils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** Job 20: scaled decode, save to the app's folder, rotate, bytes to and from a bitmap. */
+/** Scaled decode, save to the app's folder, rotate, bytes to and from a bitmap. */
 public class UtilsTest extends AppTestBase {
 
     @Test
