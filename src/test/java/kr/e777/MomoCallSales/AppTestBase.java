@@ -33,6 +33,11 @@ import stub.StandInServer;
 /** The device as its owner has it, the stand-in in seed state, and the waits the app's threads need. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    static {
+        // A phone tells a spinner's listener of a choice once, after layout; Robolectric otherwise also calls it at once.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     protected static final String PHONE = "01012345678";
     protected Application app;
     protected MomoCallSalesSharedPrefHelper pref;
