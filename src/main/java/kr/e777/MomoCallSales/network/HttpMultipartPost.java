@@ -102,7 +102,7 @@ public class HttpMultipartPost extends AsyncTask<File, Integer, String> {
 			// back null is left out, so the upload may carry fewer images than were passed, or
 			// none at all.
 			for (int i = 0; i < files.length; i++) {
-				Log.i("song-", "arg0[i].getPath() : " + i + "번째 :" + files[i].getPath());
+				Log.i("song-", "files[i].getPath() : " + i + "번째 :" + files[i].getPath());
 				File bitampFile = Utils.SaveBitmapToFileCache(mContext, Utils.getScaledBitmap(files[i].getPath(), 1024, 500), files[i].getName());
 				if (bitampFile != null) {
 					tempFiles.add(bitampFile);
